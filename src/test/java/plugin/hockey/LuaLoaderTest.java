@@ -68,8 +68,10 @@ public class LuaLoaderTest {
 
 	@Test
 	public void requireGivesTheFourFunctionsUnderTheNameRequired() {
-		assertEquals("true function function function function", lua("return tostring(package.loaded['plugin.hockey'] == hockey) .. ' ' .. type(hockey.init)"
-				+ " .. ' ' .. type(hockey.checkForUpdate) .. ' ' .. type(hockey.unRegisterForUpdate) .. ' ' .. type(hockey.doNativeCrash)"));
+		// require() hands the loader the name as argument 1; here it is another one.
+		assertEquals("function function function function true", lua("local other = package.searchers[#package.searchers]('plugin.hockey')('other')"
+				+ " return type(hockey.init) .. ' ' .. type(hockey.checkForUpdate) .. ' ' .. type(hockey.unRegisterForUpdate) .. ' ' .. type(hockey.doNativeCrash)"
+				+ " .. ' ' .. tostring(package.loaded.other == other)"));
 	}
 
 	@Test
