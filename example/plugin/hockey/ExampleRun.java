@@ -34,7 +34,7 @@ public class ExampleRun {
 			CoronaActivity activity = controller.get();
 			print("after the start");
 			var request = shadowOf(activity).getLastRequestedPermission();
-			if (launch == 1 && request != null) {
+			if (request != null) {
 				System.out.println("device: the user allows " + String.join(", ", request.requestedPermissions));
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
