@@ -55,7 +55,9 @@ public class CoronaActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		tell(listener -> listener.onExiting(runtime));
-		CoronaEnvironment.activity = null;
+		if (CoronaEnvironment.activity == this) {
+			CoronaEnvironment.activity = null;
+		}
 		super.onDestroy();
 	}
 
