@@ -45,9 +45,11 @@ public class PermissionsServices {
 	}
 
 	public void requestPermissions(PermissionsSettings settings, CoronaActivity.OnRequestPermissionsResultHandler handler) {
+		SharedPreferences.Editor editor = asked.edit();
 		for (String permission : settings.getPermissions()) {
-			asked.edit().putBoolean(permission, true).commit();
+			editor.putBoolean(permission, true);
 		}
+		editor.commit();
 		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 		activity.requestPermissions(settings.getPermissions(), activity.registerRequestPermissionsResultHandler(handler, settings));
 	}
