@@ -8,8 +8,8 @@ import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
 /**
- * Holds one process-wide activity and app id in statics; only the first init() call sets them, and
- * later calls leave them unchanged.
+ * Holds one process-wide activity and app id in statics; the first init() call sets the id, and each
+ * call the activity.
  */
 public class CoronaHockey{
 	static CoronaHockey sInstance = null;
@@ -22,8 +22,7 @@ public class CoronaHockey{
 	}
 
 	public static synchronized void init(Activity activity, String appId) {
-		// A second init() with a different activity or app id is ignored, so the first values stay
-		// in use.
+		// A second init() keeps the first app id.
 		if (sInstance == null) {
 			sInstance = new CoronaHockey(activity, appId);
 			// Crash reports are always sent automatically.
@@ -33,6 +32,7 @@ public class CoronaHockey{
 			// commit() writes synchronously, so the flag is stored before init() returns.
 			edit.commit();
 		}
+		mActivity = activity;
 	}
 	
 	public static synchronized CoronaHockey getInstance() {
@@ -50,6 +50,7 @@ public class CoronaHockey{
 	}
 	
 	public synchronized static void checkForUpdate() {
+		getInstance();
         UpdateManager.register(mActivity, mAppId);
 	}
 	

@@ -259,6 +259,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			} else {
 				run();
 			}
+			// The crash check at start came before this init.
+			CoronaHockey.checkForCrashes();
 		}
 		
 		public void run() {

@@ -47,6 +47,7 @@ public class LuaLoaderTest {
 		CoronaHockey.mAppId = null;
 		// The SDK's files folder from an earlier test.
 		Constants.FILES_PATH = null;
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	// Launches CoronaActivity with a main.lua that requires the plug-in, then runs lua.
@@ -80,9 +81,8 @@ public class LuaLoaderTest {
 		launch("").pause().stop().destroy();
 		assertNull(lua("hockey.init(42) " + INIT + " hockey.checkForUpdate() hockey.unRegisterForUpdate()"));
 		launch("");
-		String errors = lua("return select(2, pcall(hockey.init, 42)) .. select(2, pcall(hockey.init)) .. select(2, pcall(hockey.init, ''))");
-		assertTrue(errors, errors.matches(".*expected, got number.*expected, got nil.*must not be empty"));
-		assertThrows(IllegalStateException.class, CoronaHockey::getInstance);
+		String errors = lua("return select(2, pcall(hockey.init, 42)) .. select(2, pcall(hockey.init)) .. select(2, pcall(hockey.init, '')) .. select(2, pcall(hockey.checkForUpdate))");
+		assertTrue(errors, errors.matches(".*expected, got number.*expected, got nil.*must not be empty.*IllegalStateException.*"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class LuaLoaderTest {
 		assertNotNull(CoronaHockey.getInstance());
 		assertSame(activity, CoronaHockey.mActivity);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("always_send_crash_reports", false));
-		lua("hockey.init('another')");
+		assertSame(launch("hockey.init('another')").get(), CoronaHockey.mActivity);
 		assertEquals(ID, CoronaHockey.mAppId);
 	}
 
@@ -105,6 +105,7 @@ public class LuaLoaderTest {
 		var settings = activity.getRequestPermissionsSettings(request.requestCode);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { -1 });
 		assertEquals(ID, CoronaHockey.mAppId);
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
 		assertTrue(settings.isServiced());
 		assertNull(activity.getRequestPermissionsSettings(request.requestCode));
 		// Asked before, and no rationale to show: "never ask again".
@@ -133,7 +134,6 @@ public class LuaLoaderTest {
 		assertEquals("Crash Data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.reset();
 		setUp();
-		Thread.setDefaultUncaughtExceptionHandler(null);
 		launch(INIT);
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
