@@ -213,11 +213,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		
 		public void handleRun() {
 			PermissionsServices permissionsServices = new PermissionsServices(CoronaEnvironment.getApplicationContext());
-			PermissionState readStoragePermissionState = permissionsServices.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			PermissionState writeStoragePermissionState = permissionsServices.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			
 			// If the permission is missing from the manifest, init never runs. If it is denied
 			// with "never ask again", init also never runs. Any other state runs init at once.
-			switch (readStoragePermissionState) 
+			switch (writeStoragePermissionState) 
 			{
 				case MISSING:
 					permissionsServices.showPermissionMissingFromManifestAlert(Manifest.permission.WRITE_EXTERNAL_STORAGE, "Hockey Plugin requires access to the device's storage!");
@@ -359,11 +359,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
-			return invokedDoJavaCrash(L);
+			return invokeDoJavaCrash(L);
 		}
 	}
 	
-	private int invokedDoJavaCrash(LuaState L)
+	private int invokeDoJavaCrash(LuaState L)
 	{
 		String s = null;
 		// Dereferencing null throws NullPointerException, so this function never returns normally.
