@@ -23,7 +23,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * Kept on the instance so the permission handler can read it later. Each valid hockey.init()
 	 * overwrites it.
 	 */
-	private String APP_TRACK_ID = "";
+	private String appTrackId = "";
 
 	/**
 	 * Creates a new Lua interface to this plugin.
@@ -190,7 +190,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				
 				// An empty id is rejected. Any non-empty string is accepted as given.
 				if (lAppTrackId.length() > 0) { 
-					APP_TRACK_ID = lAppTrackId;
+					appTrackId = lAppTrackId;
 					
 					// Initialization may finish later, after a permission dialog, so hockey.init()
 					// returns before CoronaHockey is set up.
@@ -270,9 +270,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				coronaActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// APP_TRACK_ID is read when this runs, not when the request was made, so
+						// appTrackId is read when this runs, not when the request was made, so
 						// it holds the most recent value passed to hockey.init().
-						CoronaHockey.init(coronaActivity, APP_TRACK_ID);
+						CoronaHockey.init(coronaActivity, appTrackId);
 					}
 				});
 			}
