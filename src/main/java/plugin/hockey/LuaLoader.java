@@ -103,15 +103,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 		if (coronaActivity != null)
 		{
-			Runnable runnableActivity = new Runnable()
+			coronaActivity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
 					CoronaHockey.checkForCrashes();
 				}
-			};
-
-			coronaActivity.runOnUiThread(runnableActivity);
+			});
 		}
 	}
 
@@ -194,8 +192,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					// Initialization may finish later, after a permission dialog, so hockey.init()
 					// returns before CoronaHockey is set up.
-					WriteStoragePermissionsResultHandler writeStoragePermissionsResultHandler = new WriteStoragePermissionsResultHandler();
-					writeStoragePermissionsResultHandler.handleRun();
+					new WriteStoragePermissionsResultHandler().handleRun();
 					
 				} else {
 					throw new IllegalArgumentException("ERROR: hockey.init(appTrackId): appTrackId(String)  must not be empty");
@@ -301,15 +298,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		{	
 			// Posted to the UI thread because Lua calls arrive on the runtime thread. This also
 			// means the update check runs after this function has returned.
-			Runnable runnableActivity = new Runnable()
+			coronaActivity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
 					CoronaHockey.checkForUpdate();
 				}
-			};
-	
-			coronaActivity.runOnUiThread(runnableActivity);
+			});
 		}
 		return 0;
 	}
@@ -334,15 +329,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 		if (coronaActivity != null)
 		{	
-			Runnable runnableActivity = new Runnable()
+			coronaActivity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
 					CoronaHockey.unRegisterForUpdate();
 				}
-			};
-	
-			coronaActivity.runOnUiThread(runnableActivity);
+			});
 		}
 		return 0;
 	}
